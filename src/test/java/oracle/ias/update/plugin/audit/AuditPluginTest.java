@@ -66,6 +66,42 @@ public class AuditPluginTest {
     assertEquals(PluginStatus.FAILURE, m_plugin.examine());
   }
 
+  private String query(Connection conn, String sql) throws SQLException {
+    try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+      rs.next();
+      return rs.getString(1);
+    }
+  }
+
+  private String registry() throws SQLException {
+    return query(m_dba, "SELECT VERSION || ' ' || STATUS FROM SCHEMA_VERSION_REGISTRY");
+  }
+
+  @Test
+  public void upgradeRecordsTheNewVersionAndGrantsTheViewer() throws SQLException {
+    assertEquals(PluginStatus.SUCCESS, m_plugin.upgrade());
+    assertEquals("11.1.1.7.0 VALID", registry());
+    try (Connection viewer = DriverManager.getConnection(m_url, "DEV_IAU_VIEWER", "dev_iau")) {
+      assertEquals("0", query(viewer, "SELECT COUNT(*) FROM DEV_IAU.IAU_BASE"));
+    }
+  }
+
+  @Test
+  public void upgradeFrom11113AddsTheComponentDataColumnOnlyWhereItIsMissing() throws SQLException {
+    setVersion("11.1.1.3.0");
+    assertEquals(PluginStatus.SUCCESS, m_plugin.upgrade());
+    query(m_dba, "SELECT COUNT(IAU_COMPONENTDATA) FROM DEV_IAU.IAU_BASE");
+    setVersion("11.1.1.3.0");
+    assertEquals(PluginStatus.SUCCESS, m_plugin.upgrade());
+  }
+
+  @Test
+  public void upgradeMarksTheSchemaInvalidWhenTheScriptFails() throws SQLException {
+    sql("DROP USER DEV_IAU_VIEWER");
+    assertEquals(PluginStatus.FAILURE, m_plugin.upgrade());
+    assertEquals("11.1.1.6.0 INVALID", registry());
+  }
+
   @Test
   public void readFileIntoStringBufferEndsEachLineWithTheSeparator() throws Exception {
     File file = File.createTempFile("iau", ".txt");
