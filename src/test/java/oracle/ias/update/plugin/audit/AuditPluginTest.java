@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -48,7 +49,10 @@ public class AuditPluginTest {
   }
 
   private void setVersion(String version) throws SQLException {
-    sql("UPDATE SCHEMA_VERSION_REGISTRY SET VERSION = '" + version + "'");
+    try (PreparedStatement stmt = m_dba.prepareStatement("UPDATE SCHEMA_VERSION_REGISTRY SET VERSION = ?")) {
+      stmt.setString(1, version);
+      stmt.executeUpdate();
+    }
   }
 
   @Test

@@ -42,8 +42,7 @@ public abstract class UpgradePlugin {
   protected String getOracleCommon() { return m_planStep.getOracleCommon(); }
 
   protected Connection getDBAConnection(String compID) throws SQLException {
-    PlanSchema s = schema(compID);
-    return DriverManager.getConnection(s.getConnectString(), s.getDBAName(), s.getDBAPassword());
+    return DriverManager.getConnection(getConnectionString(compID), getDBAName(compID), getDBAPassword(compID));
   }
 
   /** A connection as the schema's own user, with that schema current. */
