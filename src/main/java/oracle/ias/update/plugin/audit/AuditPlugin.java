@@ -139,6 +139,7 @@ public class AuditPlugin extends UpgradePlugin {
     
     
     String compID= SCHEMA_NAME_TAG;  
+    SchemaVersion upgradingVersion = null;
     try {
       String auditSchema = getSchemaName(SCHEMA_NAME_TAG);
       SchemaVersion sver = new SchemaVersion(getDBAConnection(SCHEMA_NAME_TAG));
@@ -157,6 +158,7 @@ public class AuditPlugin extends UpgradePlugin {
         
       // Set status in the domain managed_component to SCHEMA_UPGRADING 
       sver.setComponentUpgrading(compID, auditSchema);
+      upgradingVersion = sver;
     
       setProgressPercent(25);
     
@@ -189,6 +191,14 @@ public class AuditPlugin extends UpgradePlugin {
        // The first entry logs only the exception text; the second logs the exception itself.
        m_logger.log(ODLLevel.INCIDENT_ERROR, "AUDIT_UPGRADE_ERROR", new Object[] {e.toString()});
        m_logger.log(ODLLevel.INCIDENT_ERROR, "AUDIT_UPGRADE_ERROR", e);
+       // A component marked as upgrading is marked invalid
+       if (upgradingVersion != null) {
+         try {
+           upgradingVersion.setComponentInvalid(compID);
+         } catch (SQLException invalidError) {
+           m_logger.log(ODLLevel.INCIDENT_ERROR, "AUDIT_UPGRADE_ERROR", invalidError);
+         }
+       }
        return PluginStatus.FAILURE;
      }
 
@@ -219,20 +229,22 @@ public class AuditPlugin extends UpgradePlugin {
     else if(versionString.equals("11.1.1.3.0")) {
       // The script depends on whether IAU_BASE already has the IAU_COMPONENTDATA column
       Connection auditSchemaConn = getSchemaConnection(SCHEMA_NAME_TAG);
-      Statement stmt = auditSchemaConn.createStatement();
-      ResultSet rs = null;
-      // Only the column metadata is used. From 11.1.1.3.0 the script is iau11114.sql, or
-      // iau11115.sql when IAU_BASE already has a column named exactly IAU_COMPONENTDATA
-      // (case-sensitive match).
-      rs = stmt.executeQuery("SELECT * FROM IAU_BASE");
-      ResultSetMetaData rsmd = rs.getMetaData();
-      int colCount= rsmd.getColumnCount();
+      // Closing the statement closes its result set too
+      try (Statement stmt = auditSchemaConn.createStatement()) {
+        ResultSet rs = null;
+        // Only the column metadata is used. From 11.1.1.3.0 the script is iau11114.sql, or
+        // iau11115.sql when IAU_BASE already has a column named exactly IAU_COMPONENTDATA
+        // (case-sensitive match).
+        rs = stmt.executeQuery("SELECT * FROM IAU_BASE");
+        ResultSetMetaData rsmd = rs.getMetaData();
+        int colCount= rsmd.getColumnCount();
       
-      upgradeScript = upgradeScriptDir+File.separator+"iau11114.sql";
-      for(int i = 1; i <= colCount; i++){
-        if(rsmd.getColumnName(i).equals("IAU_COMPONENTDATA")){
-          upgradeScript = upgradeScriptDir+File.separator+"iau11115.sql";
-          break;
+        upgradeScript = upgradeScriptDir+File.separator+"iau11114.sql";
+        for(int i = 1; i <= colCount; i++){
+          if(rsmd.getColumnName(i).equals("IAU_COMPONENTDATA")){
+            upgradeScript = upgradeScriptDir+File.separator+"iau11115.sql";
+            break;
+          }
         }
       }
     }

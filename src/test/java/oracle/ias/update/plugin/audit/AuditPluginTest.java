@@ -104,6 +104,10 @@ public class AuditPluginTest {
     sql("DROP USER DEV_IAU_VIEWER");
     assertEquals(PluginStatus.FAILURE, m_plugin.upgrade());
     assertEquals("11.1.1.6.0 INVALID", registry());
+    setVersion("11.1.1.3.0");
+    sql("DROP TABLE DEV_IAU.IAU_BASE");
+    assertEquals(PluginStatus.FAILURE, m_plugin.upgrade());
+    assertEquals("11.1.1.3.0 INVALID", registry());
   }
 
   @Test
