@@ -258,7 +258,7 @@ public class AuditPlugin extends UpgradePlugin {
     }
   
       
-    else if(versionString.equals("11.1.1.7.0")) {
+    else if(versionString.equals(UPGRADE_TO_VERSION)) {
   //already upgraded
       m_logger.log(ODLLevel.NOTIFICATION,"AUDIT_ALREADY_UPGRADED");
       return true;
