@@ -68,7 +68,6 @@ public class AuditPlugin extends UpgradePlugin {
 	 */
   private PluginStatus checkStatus(String compID, SchemaVersion sver)
   {
-    PluginStatus status = PluginStatus.SUCCESS;
     try {
       // Read the namespace from the DOMAIN_REGISTRY
       sver.setMRCNamespace(sver.getMRCNamespaceForSchema(getSchemaName(compID)));
@@ -92,7 +91,7 @@ public class AuditPlugin extends UpgradePlugin {
        m_logger.log(ODLLevel.INCIDENT_ERROR, "AUDIT_UPGRADE_ERROR", e);
        return PluginStatus.FAILURE;
     }
-    return status;
+    return PluginStatus.SUCCESS;
   }
   
   /**
@@ -231,11 +230,10 @@ public class AuditPlugin extends UpgradePlugin {
       Connection auditSchemaConn = getSchemaConnection(SCHEMA_NAME_TAG);
       // Closing the statement closes its result set too
       try (Statement stmt = auditSchemaConn.createStatement()) {
-        ResultSet rs = null;
         // Only the column metadata is used. From 11.1.1.3.0 the script is iau11114.sql, or
         // iau11115.sql when IAU_BASE already has a column named exactly IAU_COMPONENTDATA
         // (case-sensitive match).
-        rs = stmt.executeQuery("SELECT * FROM IAU_BASE");
+        ResultSet rs = stmt.executeQuery("SELECT * FROM IAU_BASE");
         ResultSetMetaData rsmd = rs.getMetaData();
         int colCount= rsmd.getColumnCount();
       
